@@ -42,9 +42,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}		
 	
 	/**
-	 * The buffer is reallocated only when the camera's reported size changes.
+	 * The buffer is reallocated only when the camera's reported size changes. It is queued again on
+	 * every call, as the camera fills each queued buffer once.
 	 */
-	private void updatePreviewSize() {
+	void updatePreviewSize() {
 		
 		// Get actual size
 		Camera.Parameters parameters = camera.getParameters();
@@ -60,9 +61,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			// Update callback buffer
 			int bufferSize = (int)(previewWidth * previewHeight * (ImageFormat.getBitsPerPixel(parameters.getPreviewFormat()) / 8.0f));
 			previewBuffer = new byte[bufferSize];
-			
-			addCallbackBuffer();
-		}	
+		}
+		addCallbackBuffer();
 	}
 	
 	/**
