@@ -65,6 +65,7 @@ public class CameraActivityTest {
 	public void stopCamera() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
+			controller = null;
 		}
 	}
 
@@ -75,17 +76,25 @@ public class CameraActivityTest {
 		ShadowCamera.addCameraInfo(0, info);
 	}
 
-	/** Starts the camera screen and creates its preview surface, as the display would. */
+	/**
+	 * Starts the camera screen and creates its preview surface, as the display would. The camera
+	 * supports auto focus and preview sizes 160x120, 320x240 and 640x480.
+	 */
 	CameraActivity start() {
 		controller = Robolectric.buildActivity(CameraActivity.class).setup();
 		CameraActivity activity = controller.get();
 		shadowOf(camera(activity).getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
-		CameraPreview preview = (CameraPreview) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
+		shadowOf(camera(activity).getParameters()).addSupportedPreviewSize(160, 120);
+		CameraPreview preview = preview(activity);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 			callback.surfaceChanged(preview.getHolder(), PixelFormat.OPAQUE, 1, 1);
 		}
 		return activity;
+	}
+
+	static CameraPreview preview(CameraActivity activity) {
+		return (CameraPreview) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
 	}
 
 	static Camera camera(CameraActivity activity) {
@@ -189,7 +198,6 @@ public class CameraActivityTest {
 			assertEquals(CameraActivity.palettes[0][99], activity.cameraDrawer.bitmap.getPixel(c[2] / 2, c[2] / 2));
 			stopCamera();
 		}
-		controller = null;
 	}
 
 	@Test
@@ -198,16 +206,10 @@ public class CameraActivityTest {
 		String[][] cases = { { "w320dp-h470dp", "320x240" }, { "w800dp-h1280dp", "640x480" }, { "w100dp-h100dp", "160x120" } };
 		for (String[] c : cases) {
 			RuntimeEnvironment.setQualifiers(c[0]);
-			controller = Robolectric.buildActivity(CameraActivity.class).setup();
-			Camera camera = camera(controller.get());
-			shadowOf(camera.getParameters()).addSupportedPreviewSize(160, 120);
-			CameraPreview preview = (CameraPreview) ((ViewGroup) controller.get().findViewById(R.id.camera_preview)).getChildAt(0);
-			shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
-			preview.surfaceCreated(preview.getHolder());
+			CameraPreview preview = preview(start());
 			assertEquals(c[1], preview.getCameraPreviewWidth() + "x" + preview.getCameraPreviewHeight());
 			stopCamera();
 		}
-		controller = null;
 	}
 
 	@Test

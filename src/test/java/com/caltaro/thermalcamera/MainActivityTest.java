@@ -42,6 +42,7 @@ public class MainActivityTest {
 	public void destroy() {
 		if (controller != null) {
 			controller.pause().stop().destroy();
+			controller = null;
 		}
 	}
 
@@ -190,7 +191,6 @@ public class MainActivityTest {
 			assertEquals(shown, ShadowToast.shownToastCount());
 		}
 		destroy();
-		controller = null;
 		assertEquals("", banner.getText().toString());
 	}
 
