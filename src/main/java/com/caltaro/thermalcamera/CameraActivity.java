@@ -428,9 +428,9 @@ public class CameraActivity extends Activity {
 	}
 	private static int yuvToRgb(int y, int u, int v) {
 	    float r,g,b;
-	    r = y + (int)1.402f*v;
+	    r = y + (int)(1.402f*v);
 	    g = y - (int)(0.344f*u +0.714f*v);
-	    b = y + (int)1.772f*u;
+	    b = y + (int)(1.772f*u);
 	    
 	    int r2, g2, b2;
 	    // Each channel is clamped to 0..255 before packing so it cannot spill into a neighbouring
@@ -439,11 +439,12 @@ public class CameraActivity extends Activity {
 	    g2=(g>255? 255 : g<0 ? 0 : (int)g);
 	    b2=(b>255? 255 : b<0 ? 0 : (int)b);
 	    
-	    // Packs alpha 0xff in the top byte, r2 in bits 0-7, g2 in bits 8-15 and b2 in bits 16-23.
+	    // Packs alpha 0xff in the top byte, r2 in bits 16-23, g2 in bits 8-15 and b2 in bits 0-7,
+	    // where mapColor reads them.
 	    int a = 0xff000000;
-	    a |= (r2);
+	    a |= (r2<<16);
 	    a |= (g2<<8);
-	    a |= (b2<<16);
+	    a |= (b2);
 	    
 	    return a;
 	}
@@ -479,13 +480,13 @@ public class CameraActivity extends Activity {
 	 * given at construction hold for the task's whole lifetime.
 	 */
 	class FrameRenderTask extends AsyncTask<Void, Void, Void> {
-		public boolean running = false;
+		public volatile boolean running = false;
 		
 		private int width;
 		private int height;
 		private Bitmap bitmap = null;
 		private int rotation;
-		private byte[] pendingFrame = null;
+		private volatile byte[] pendingFrame = null;
 		private int[] pixels = null;
 		private int[] rotatedPixels = null;
 		

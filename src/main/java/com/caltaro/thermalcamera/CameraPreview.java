@@ -42,8 +42,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	}		
 	
 	/**
-	 * The buffer is reallocated only when the camera's reported size changes. It is queued again on
-	 * every call, as the camera fills each queued buffer once.
+	 * The buffer is reallocated when the camera's reported size changes or surfaceDestroyed has
+	 * dropped it. It is queued again on every call, as the camera fills each queued buffer once.
 	 */
 	void updatePreviewSize() {
 		
@@ -51,7 +51,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		Camera.Parameters parameters = camera.getParameters();
 		Camera.Size previewSize = parameters.getPreviewSize();
 		
-		if ((previewSize.width != previewWidth) || (previewSize.height != previewHeight)) {
+		if ((previewBuffer == null) || (previewSize.width != previewWidth) || (previewSize.height != previewHeight)) {
 			// Calculate new actual size
 			previewWidth = previewSize.width;
 			previewHeight = previewSize.height;

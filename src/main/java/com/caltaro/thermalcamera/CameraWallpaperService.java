@@ -56,11 +56,12 @@ public class CameraWallpaperService extends WallpaperService {
 		}
 		@Override
 	    public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+			boolean resized = (width != surfaceWidth) || (height != surfaceHeight);
 			surfaceWidth = width;
 			surfaceHeight = height;
-	        // Decodes only when no bitmap is held: once per surface, because onSurfaceDestroyed
-	        // clears it. A size change on a live surface keeps the old bitmap.
-	        if (wallpaper == null) {
+	        // Decodes when no bitmap is held, as after onSurfaceDestroyed, or when the surface size
+	        // has changed.
+	        if ((wallpaper == null) || resized) {
 	        	loadWallpaper(sizeHint);
 	        }
 	        super.onSurfaceChanged(holder, format, width, height);

@@ -360,6 +360,7 @@ protected void onResume() {
 		}
 		// One thread per activity. onPause does not stop it; only onDestroy does.
 		if ((Build.VERSION.SDK_INT >= 14) && (animThread == null)) {
+			animating = true;
 			animThread = new EarthquakeThread();
 			animThread.start();
 		}
@@ -455,7 +456,6 @@ protected void onResume() {
 		
 		 @Override
 		 public void run() {
-			 animating = true;
 			 while (animating) {
 				 try {
 					 Thread.sleep(5000);

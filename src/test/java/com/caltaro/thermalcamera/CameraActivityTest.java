@@ -158,10 +158,17 @@ public class CameraActivityTest {
 		assertTrue("loading text before the first frame", text);
 
 		int queued = shadowOf(camera(activity)).getAddedCallbackBuffers().size();
-		// BT.709 of (150, 48, 150) is 77.05: slot 100 - 30 of the third palette
-		frameShows(activity, frame(W, H, 100, 100, 178), 5, 5, CameraActivity.palettes[2][70]);
+		// BT.709 of (170, 48, 188) is 84.04: slot 100 - 32 of the third palette
+		frameShows(activity, frame(W, H, 100, 100, 178), 5, 5, CameraActivity.palettes[2][68]);
 		assertEquals(W, drawer.bitmap.getWidth());
 		assertTrue("buffer queued again", shadowOf(camera(activity)).getAddedCallbackBuffers().size() > queued);
+		// a surface created again at the same size queues a buffer too
+		queued = shadowOf(camera(activity)).getAddedCallbackBuffers().size();
+		for (SurfaceHolder.Callback callback : shadowOf(preview(activity)).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(preview(activity).getHolder());
+			callback.surfaceCreated(preview(activity).getHolder());
+		}
+		assertTrue("buffer queued on the new surface", shadowOf(camera(activity)).getAddedCallbackBuffers().size() > queued);
 		// a later frame is converted too
 		frameShows(activity, frame(W, H, 0, 0, 128), 5, 5, CameraActivity.palettes[2][99]);
 	}
@@ -303,14 +310,14 @@ public class CameraActivityTest {
 	@Test
 	public void convertFrameMapsLuminanceToPalette() {
 		int[] rgb = new int[8];
-		// (150, 48, 150) by BT.601 90.13, BT.709 77.05, average 116: slots 65, 70, 55
-		int[] slots = { 65, 70, 55 };
+		// (170, 48, 188) by BT.601 100.44 (the luma, as for grey), BT.709 84.04, average 135: slots 61, 68, 48
+		int[] slots = { 61, 68, 48 };
 		for (int mode = 0; mode < 3; mode++) {
 			CameraActivity.convertFrame(frame(4, 2, 100, 100, 178), rgb, 4, 2, 1, mode, 0);
 			assertEquals(CameraActivity.palettes[1][slots[mode]], rgb[3]);
 		}
-		// power is subtracted: 90.13 - 50 gives slot 85; both ends of the palette are clamped
-		assertEquals(CameraActivity.palettes[1][85], CameraActivity.convertFrame(frame(4, 2, 100, 100, 178), rgb, 4, 2, 1, 0, 50)[0]);
+		// power is subtracted: 100.44 - 50 gives slot 81; both ends of the palette are clamped
+		assertEquals(CameraActivity.palettes[1][81], CameraActivity.convertFrame(frame(4, 2, 100, 100, 178), rgb, 4, 2, 1, 0, 50)[0]);
 		assertEquals(CameraActivity.palettes[1][99], CameraActivity.convertFrame(frame(4, 2, 100, 100, 178), rgb, 4, 2, 1, 0, 255)[0]);
 		assertEquals(CameraActivity.palettes[1][0], CameraActivity.convertFrame(frame(4, 2, 255, 255, 128), rgb, 4, 2, 1, 0, 0)[0]);
 
@@ -318,8 +325,8 @@ public class CameraActivityTest {
 		byte[] data = frame(4, 4, 100, 100, 128);
 		data[16 + 2] = data[16 + 3] = (byte) 178;
 		data[16 + 4] = data[16 + 5] = (byte) 178;
-		int[] blocks = CameraActivity.convertFrame(data, new int[16], 4, 4, 1, 0, 0);
-		int[] expected = { 61, 61, 65, 65, 61, 61, 65, 65, 65, 65, 61, 61, 65, 65, 61, 61 };
+		int[] blocks = CameraActivity.convertFrame(data, new int[16], 4, 4, 1, 1, 0);
+		int[] expected = { 61, 61, 68, 68, 61, 61, 68, 68, 68, 68, 61, 61, 68, 68, 61, 61 };
 		for (int i = 0; i < 16; i++) {
 			assertEquals("pixel " + i, CameraActivity.palettes[1][expected[i]], blocks[i]);
 		}
