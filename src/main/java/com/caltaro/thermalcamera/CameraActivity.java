@@ -47,7 +47,7 @@ public class CameraActivity extends Activity {
 	 * and drawer are never released mid-frame.
 	 */
 	private Object frameLock = new Object();
-	private RelativeLayout lay = null;
+	private RelativeLayout previewLayout = null;
 	private CameraPreview preview = null;
 	
 	/**
@@ -58,7 +58,7 @@ public class CameraActivity extends Activity {
 	
 	FrameRenderTask updateBitmapTask = null;
 	
-	private SeekBar kamSeek = null;
+	private SeekBar powerSeek = null;
 	private int palette = 0;
 	private int luminanceMode = 0;
 	
@@ -106,9 +106,9 @@ public class CameraActivity extends Activity {
 	        	int orientation = info.orientation;
         	}
         	
-        	kamSeek = (SeekBar)findViewById(R.id.seekPower);
-    		kamSeek.setProgress(power);
-    		kamSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+        	powerSeek = (SeekBar)findViewById(R.id.seekPower);
+    		powerSeek.setProgress(power);
+    		powerSeek.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
     			@Override
     			public void onStopTrackingTouch(SeekBar seekBar) {}
     			@Override
@@ -123,7 +123,7 @@ public class CameraActivity extends Activity {
     		
     		// The stored flag becomes true after markInfoDialogShown, so this branch runs only
     		// until the dialog has been shown once.
-    		if (!shouldShowInfoDialog(this)) {
+    		if (!wasInfoDialogShown(this)) {
     			markInfoDialogShown();
     			showInfoDialog();
     		}
@@ -183,12 +183,12 @@ public class CameraActivity extends Activity {
     			showErrorAndExit("Camera not found.");
     		} else {
     			cameraDrawer = (CameraDrawer)findViewById(R.id.cameraDrawer);
-    			lay = (RelativeLayout)findViewById(R.id.camera_preview);
+    			previewLayout = (RelativeLayout)findViewById(R.id.camera_preview);
     			camera.setPreviewCallbackWithBuffer(new PreviewFrameListener());
     			preview = new CameraPreview(this, camera);
     			// The preview is added at index 0, below the other children, with a 1x1 size; the
     			// visible image is drawn by cameraDrawer instead.
-    			lay.addView(preview, 0, new LayoutParams(1, 1));
+    			previewLayout.addView(preview, 0, new LayoutParams(1, 1));
     		}
     	}
     }
@@ -210,8 +210,8 @@ public class CameraActivity extends Activity {
         		camera.release();
         		camera = null;
         	}
-        	if (preview != null && lay != null) {
-        		lay.removeView(preview);
+        	if (preview != null && previewLayout != null) {
+        		previewLayout.removeView(preview);
         		preview = null;
         	}
         	if (cameraDrawer != null) {
@@ -222,7 +222,7 @@ public class CameraActivity extends Activity {
 		}
     }
     
-    public static final boolean shouldShowInfoDialog(Context ctx) {
+    public static final boolean wasInfoDialogShown(Context ctx) {
 		return ctx.getSharedPreferences("THERMOCAM", MODE_PRIVATE).getBoolean("DIALOG_AT_BEGG", false);
 	}
 	/**
@@ -441,12 +441,12 @@ public class CameraActivity extends Activity {
 	    
 	    // Packs alpha 0xff in the top byte, r2 in bits 16-23, g2 in bits 8-15 and b2 in bits 0-7,
 	    // where mapColor reads them.
-	    int a = 0xff000000;
-	    a |= (r2<<16);
-	    a |= (g2<<8);
-	    a |= (b2);
+	    int argb = 0xff000000;
+	    argb |= (r2<<16);
+	    argb |= (g2<<8);
+	    argb |= (b2);
 	    
-	    return a;
+	    return argb;
 	}
 	/**
 	 * The first frame with a known preview size starts the render task. Later frames only replace

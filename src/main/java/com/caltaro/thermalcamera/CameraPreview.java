@@ -140,18 +140,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     		width = display.getWidth();
     		height = display.getHeight();
     	}
-    	// Despite its name, maxWidth is a pixel count. Example: 1080x1920 = 2,073,600 > 2,000,000,
-    	// times 0.2 = 414,720. That fits 640x480 (307,200) but not 1280x720 (921,600). The int *=
-    	// double steps truncate.
-    	int maxWidth = width * height;
+    	// Example: 1080x1920 = 2,073,600 > 2,000,000, times 0.2 = 414,720. That fits 640x480
+    	// (307,200) but not 1280x720 (921,600). The int *= double steps truncate.
+    	int maxPixels = width * height;
     	// max preview pixel count, scaled down from the screen area
-		if (maxWidth > 2000000) 
-			maxWidth *= 0.2;
-		else if (maxWidth > 1000000)
-			maxWidth *= 0.4;
-		else if (maxWidth > 400000)
-			maxWidth = maxWidth / 2;
-		else maxWidth *= 0.85;
+		if (maxPixels > 2000000) 
+			maxPixels *= 0.2;
+		else if (maxPixels > 1000000)
+			maxPixels *= 0.4;
+		else if (maxPixels > 400000)
+			maxPixels = maxPixels / 2;
+		else maxPixels *= 0.85;
 		
     	// find best matching size
     	List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();    	
@@ -167,7 +166,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	for (Camera.Size size : sizes) {
     		int sizeW = size.width;
     		int sizeH = size.height;
-    		if (sizeW * sizeH <= maxWidth) {
+    		if (sizeW * sizeH <= maxPixels) {
     			if ((bestSize == null) || ((bestSize.width * bestSize.height) < (sizeW * sizeH))) {
     				bestSize = size;
     			}

@@ -36,8 +36,8 @@ class GradientAdapter extends ArrayAdapter<Integer> {
 	}
 
 	@Override
-	public View getDropDownView(int position, View convertView, ViewGroup paretn) {
-		return bindGradientView(position, convertView, paretn);
+	public View getDropDownView(int position, View convertView, ViewGroup parent) {
+		return bindGradientView(position, convertView, parent);
 	}
 	
 	@Override

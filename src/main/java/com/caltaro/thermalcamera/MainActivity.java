@@ -268,10 +268,10 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 							// so the consent check runs again on the next start.
 							Activity context = MainActivity.this;
 							GDPRCheckActivity.resetConsent(context);
-							Intent mStartActivity = context.getBaseContext().getPackageManager().getLaunchIntentForPackage( context.getBaseContext().getPackageName() );
-							mStartActivity.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							Intent restartIntent = context.getBaseContext().getPackageManager().getLaunchIntentForPackage( context.getBaseContext().getPackageName() );
+							restartIntent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							MainActivity.this.finish();
-							context.startActivity(mStartActivity);
+							context.startActivity(restartIntent);
 						}
 					});
 			return builder4.create();
