@@ -103,7 +103,6 @@ public class CameraActivity extends Activity {
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         		CameraInfo info = new CameraInfo();
 	        	Camera.getCameraInfo(0, info);
-	        	int orientation = info.orientation;
         	}
         	
         	powerSeek = (SeekBar)findViewById(R.id.seekPower);
@@ -234,7 +233,7 @@ public class CameraActivity extends Activity {
 		CameraInfo info = new CameraInfo();
         Camera.getCameraInfo(0, info);
         
-        int rotation = CameraActivity.this.getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = getWindowManager().getDefaultDisplay().getRotation();
         
         int degrees = 0;
         switch (rotation) {
@@ -309,10 +308,10 @@ public class CameraActivity extends Activity {
 	    int yp = 0;
 	    int uvp = 0;
 	    while (yp < frameSize) {
-	            int y1 = (0xff & ((int) data[yp]));
-	            int y2 = (0xff & ((int) data[yp+1]));
-	            int y3 = (0xff & ((int) data[yp+width]));
-	            int y4 = (0xff & ((int) data[yp+width+1]));
+	            int y1 = (0xff & data[yp]);
+	            int y2 = (0xff & data[yp+1]);
+	            int y3 = (0xff & data[yp+width]);
+	            int y4 = (0xff & data[yp+width+1]);
 	            
 	            int u = (0xff & data[frameSize+uvp]) - 128;
 	            int v = (0xff & data[frameSize+uvp+1]) - 128;
@@ -396,7 +395,7 @@ public class CameraActivity extends Activity {
 		luminance = 0;
 		switch (luminanceMode) {
 		case 1: // CCIR ITU-R BT 709
-			luminance = 0.2126*(double)red + 0.7152*(double)green + 0.0722*(double)blue;
+			luminance = 0.2126*red + 0.7152*green + 0.0722*blue;
 			break;
 		case 2: // simple
 			// Integer division truncates before the value is stored, e.g. (10+10+11)/3 = 10.
@@ -404,20 +403,19 @@ public class CameraActivity extends Activity {
 			break;
 		default:
 			// ITU-R BT 601: 0.299, 0.587, 0.114
-			luminance = 0.299*(double)red + 0.587*(double)green + 0.114*(double)blue;
+			luminance = 0.299*red + 0.587*green + 0.114*blue;
 		}
 		// A larger power darkens the image, and more pixels clamp to 0, which maps to the last
 		// palette entry.
-		luminance = luminance - (double)power;
+		luminance = luminance - power;
 		if (luminance > 255)
 			luminance = 255;
 		else if (luminance < 0)
 			luminance = 0;
 		
-		int someLength = palettes[paletteID].length;
 		// For a 100-entry palette: luminance 255 gives slot 0, 127.5 gives 100-50=50, and 0 gives
 		// 100, which the clamp below turns into 99.
-		paletteSlot = someLength-(int)(luminance*palettes[paletteID].length/255);
+		paletteSlot = palettes[paletteID].length-(int)(luminance*palettes[paletteID].length/255);
 		
 		if (paletteSlot < 0)
 			paletteSlot = 0;

@@ -50,9 +50,9 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 	 * what saved selections point to. GradientAdapter reads this array directly.
 	 */
 	public static final Integer[] gradientIcons = new Integer[] {
-		new Integer(R.drawable.gradient1), 
-		new Integer(R.drawable.graident2), 
-		new Integer(R.drawable.gradient3)
+		R.drawable.gradient1, 
+		R.drawable.graident2, 
+		R.drawable.gradient3
 	};
 	
 	
