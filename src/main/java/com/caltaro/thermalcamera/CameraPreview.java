@@ -87,7 +87,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 		updatePreviewSize();
 	}
 	
-	@TargetApi (13)
+	@TargetApi (Build.VERSION_CODES.HONEYCOMB_MR2)
 	public void surfaceCreated(SurfaceHolder holder) {
 		// The Surface has been created, now tell the camera where to draw the preview.		
 		// Get actual config
@@ -112,7 +112,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	
     	List<String> focusModes = parameters.getSupportedFocusModes();    	    	    	
     	// FOCUS_MODE_CONTINUOUS_VIDEO exists only from API 9.
-    	if (Build.VERSION.SDK_INT >= 9) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	    	if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 	    		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);	    		
 			}
@@ -130,7 +130,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     	Display display = wm.getDefaultDisplay();
     	
     	int width, height;
-    	if (Build.VERSION.SDK_INT >= 13) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
     		Point size = new Point();
 	    	display.getSize(size);
 	    	width = size.x;

@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// show a loaded interstitial when coming back from the camera
-		if ((Build.VERSION.SDK_INT >= 16) && interstitialAd.isReady())
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && interstitialAd.isReady())
 		{
 			interstitialAd.show();
 		}
@@ -130,7 +130,7 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
      * Runtime permission exists only from API 23. Earlier versions get the camera at install time.
      */
     public void onClick_Start(View v) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			startWithPermissionCheck();
 		} else {
 			startCamera();
@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 		bannerAd = new BannerAdHelper(this);
 		bannerAd.setAdUnitId(getResources().getString(bigScreen ? R.string.mopub_banner_tablet_id : R.string.mopub_banner_phone_id));		
 		// Below API 16 no banner is loaded, so it is hidden and takes no space.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			bannerAd.loadAd();
 		}
@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 
 		// interstitial ad
 		interstitialAd = new InterstitialAdHelper(this, getResources().getString(bigScreen ? R.string.mopub_interstitial_tablet_id : R.string.mopub_interstitial_phone_id));
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			interstitialAd.load();
 		
 		gradientSpinner = (Spinner)findViewById(R.id.spinner_gradient);		
@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements InterstitialAdHelper.Inter
 			interstitialAd = null;
 		}
 		// The animation thread is only started on API 14+, so stopping it follows the same check.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			animating = false;
 			if (animThread != null) {
 				// The interrupt wakes the thread from its 5 s sleep. The loop then sees animating
@@ -359,7 +359,7 @@ protected void onResume() {
 	        showDialog(2);
 		}
 		// One thread per activity. onPause does not stop it; only onDestroy does.
-		if ((Build.VERSION.SDK_INT >= 14) && (animThread == null)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) && (animThread == null)) {
 			animating = true;
 			animThread = new EarthquakeThread();
 			animThread.start();
@@ -417,14 +417,14 @@ protected void onResume() {
 	 * Returns 0 when nothing is saved. The value is not checked against the array size.
 	 */
 	public static final int loadLuminanceType(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("THERMOCAM", 0);
+		SharedPreferences prefs = context.getSharedPreferences("THERMOCAM", Context.MODE_PRIVATE);
 		int lumaType = prefs.getInt("LUM_TYPE", 0);
 		
 		return lumaType;
 	}
 	
 	public static final int loadGradientSelection(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("THERMOCAM", 0);
+		SharedPreferences prefs = context.getSharedPreferences("THERMOCAM", Context.MODE_PRIVATE);
 		int selection = prefs.getInt("GRAD_MAP", 0);
 		
 		return selection;
